@@ -1,0 +1,150 @@
+package dalbelio.tam;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/** The game started by MicroEmulator's headless host, as on the phone, with its keys and state. */
+final class Phone {
+
+    static final int LEFT = -6, RIGHT = -7, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5;
+
+    //What the host showed, such as the URLs the game asked it to open
+    static final List<String> messages = new ArrayList<String>();
+
+    static {
+        Message.addListener((level, title, text, throwable) -> {
+            synchronized (messages) {
+                messages.add(text);
+                messages.notifyAll();
+            }
+        });
+    }
+
+    TamGame game;
+
+    /** Starts the MIDlet with the record stores kept under user.home; more host arguments may follow. */
+    Phone(String... args) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--rms", "file",
+                "--device", "org/microemu/device/large/device.xml"));
+        all.addAll(Arrays.asList(args));
+        all.add("dalbelio.tam.Midlet");
+        Headless.main(all.toArray(new String[0]));
+        for (long end = System.currentTimeMillis() + 10000; game == null; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            if (Midlet.app != null) {
+                game = (TamGame) Display.getDisplay(Midlet.app).getCurrent();
+            }
+        }
+    }
+
+    /** A new game at its main menu: no saved record, the splash skipped with a key. */
+    static Phone atMenu(String... args) throws Exception {
+        clearRecords();
+        Phone phone = new Phone(args);
+        phone.waitState(1);
+        phone.press(FIRE);
+        phone.waitState(9);
+        return phone;
+    }
+
+    static void clearRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Presses and releases each key, then waits for the frame that acts on it. */
+    void press(int... keys) throws Exception {
+        for (int key : keys) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            // Keys and frames share one event queue: after two barriers a frame has run past the key.
+            onGame(() -> { });
+            onGame(() -> { });
+        }
+    }
+
+    /** Runs the action on the host's event thread, between two frames of the game. */
+    void onGame(Runnable action) throws Exception {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        synchronized (done) {
+            Display.getDisplay(Midlet.app).callSerially(() -> {
+                action.run();
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            });
+            for (long end = System.currentTimeMillis() + 10000; !ran[0]; done.wait(100)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the host's event thread did not answer");
+                }
+            }
+        }
+    }
+
+    void waitState(int state) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; (Integer) get("state") != state; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + get("state") + ", expected " + state);
+            }
+        }
+    }
+
+    /** Waits until the MIDlet has ended. */
+    void waitEnd() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; Midlet.app != null; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end");
+            }
+        }
+    }
+
+    /** Ends a MIDlet still running, between two frames. */
+    void stop() throws Exception {
+        if (Midlet.app != null) {
+            onGame(Midlet::finishLoad);
+        }
+    }
+
+    Object get(String name) throws Exception {
+        return field(game, name);
+    }
+
+    void set(String name, Object value) throws Exception {
+        onGame(() -> {
+            try {
+                Field field = TamGame.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(game, value);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
