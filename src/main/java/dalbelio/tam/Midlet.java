@@ -26,13 +26,14 @@ public final class Midlet extends MIDlet {
         game.saveGame();
     }
 
+    //The host closes the game: it is saved, and its frame loop stops
     protected void destroyApp(boolean unconditional) {
         game.saveGame();
+        app = null;
     }
 
-    //Loading step 2: set screen and FPS
+    //Loading step 2: the game is already on screen, so this sets 25 frames a second
     public void initGame() {
-        Display.getDisplay(this).setCurrent(game);
         frameDelayMs = 1000 / 25;
     }
 

@@ -23,6 +23,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
 
@@ -53,18 +54,6 @@ public class GameTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0];
-    }
-
-    /** Quits through Options, which saves the game and ends the MIDlet. */
-    private void quit() throws Exception {
-        phone.set("cursor", 4);
-        phone.press(FIRE);
-        phone.waitState(3);
-        phone.press(UP, FIRE);
-        phone.waitState(4);
-        phone.press(RIGHT);
-        phone.waitState(7);
-        phone.waitEnd();
     }
 
     /** The int at the index in the saved record: score, day, progress, money, then the moods. */
@@ -268,7 +257,9 @@ public class GameTest {
         phone.set("progress", 250);
         phone.set("money", 321);
         phone.set("day", today - 1);
-        quit();
+        // the host closes the MIDlet, as MicroEmulator's Close MIDlet does
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        assertEquals(null, Midlet.app);
 
         phone = new Phone();
         phone.waitState(1);
