@@ -235,13 +235,7 @@ public class GameTest {
         phone.press(UP, UP, FIRE);
         phone.waitState(18);
         assertTrue(text(186).endsWith("GAMES"));
-        synchronized (Phone.messages) {
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                    && !Phone.messages.toString().contains("http://localhost/more/games"); ) {
-                Phone.messages.wait(100);
-            }
-            assertTrue(Phone.messages.toString(), Phone.messages.toString().contains("http://localhost/more/games"));
-        }
+        Phone.waitFor("the host to show the URL", () -> Phone.messages.toString().contains("http://localhost/more/games"));
         phone.press(LEFT);
         phone.waitState(3);
     }

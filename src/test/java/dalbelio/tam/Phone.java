@@ -5,6 +5,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -19,15 +22,10 @@ final class Phone {
     static final int LEFT = -6, RIGHT = -7, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5;
 
     //What the host showed, such as the URLs the game asked it to open
-    static final List<String> messages = new ArrayList<String>();
+    static final Vector<String> messages = new Vector<String>();
 
     static {
-        Message.addListener((level, title, text, throwable) -> {
-            synchronized (messages) {
-                messages.add(text);
-                messages.notifyAll();
-            }
-        });
+        Message.addListener((level, title, text, throwable) -> messages.add(text));
     }
 
     TamGame game;
@@ -39,14 +37,10 @@ final class Phone {
         all.addAll(Arrays.asList(args));
         all.add("dalbelio.tam.Midlet");
         Headless.main(all.toArray(new String[0]));
-        for (long end = System.currentTimeMillis() + 10000; game == null; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not start");
-            }
-            if (Midlet.app != null) {
-                game = (TamGame) Display.getDisplay(Midlet.app).getCurrent();
-            }
-        }
+        waitFor("the game to start", () -> {
+            game = Midlet.app == null ? null : (TamGame) Display.getDisplay(Midlet.app).getCurrent();
+            return game != null;
+        });
     }
 
     /** A new game at its main menu: no saved record, the splash skipped with a key. */
@@ -84,45 +78,36 @@ final class Phone {
 
     /** Runs the action on the host's event thread, between two frames of the game. */
     void onGame(Runnable action) throws Exception {
-        final Object done = new Object();
-        final boolean[] ran = {false};
-        synchronized (done) {
-            Display.getDisplay(Midlet.app).callSerially(() -> {
-                action.run();
-                synchronized (done) {
-                    ran[0] = true;
-                    done.notifyAll();
-                }
-            });
-            for (long end = System.currentTimeMillis() + 10000; !ran[0]; done.wait(100)) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the host's event thread did not answer");
-                }
-            }
-        }
+        AtomicBoolean ran = new AtomicBoolean();
+        Display.getDisplay(Midlet.app).callSerially(() -> {
+            action.run();
+            ran.set(true);
+        });
+        waitFor("the host's event thread", ran::get);
     }
 
     void waitState(int state) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; (Integer) get("state") != state; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + get("state") + ", expected " + state);
-            }
-        }
+        waitFor("state " + state, () -> (Integer) get("state") == state);
     }
 
     /** Waits until the MIDlet has ended. */
     void waitEnd() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; Midlet.app != null; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the MIDlet did not end");
-            }
-        }
+        waitFor("the MIDlet to end", () -> Midlet.app == null);
     }
 
     /** Ends a MIDlet still running, between two frames. */
     void stop() throws Exception {
         if (Midlet.app != null) {
             onGame(Midlet::finishLoad);
+        }
+    }
+
+    /** Polls the condition for up to 10 seconds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what);
+            }
         }
     }
 
