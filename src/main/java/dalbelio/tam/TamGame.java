@@ -893,6 +893,10 @@ public final class TamGame extends FullCanvas implements Runnable {
 
     private static void drawScrollBar(Graphics g, int pos, int maxPos) {
         g.setClip(228, 199, 4, 98);
+        // A panel with no position to scroll to has no bar.
+        if (maxPos <= 0) {
+            return;
+        }
         // This is the thumb height for one position. For example, maxPos 5 gives 98/5 + 1 = 20
         // pixels.
         int itemHeight = 98 / maxPos + 1;

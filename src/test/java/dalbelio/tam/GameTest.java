@@ -111,11 +111,15 @@ public class GameTest {
         int[] moods = moods();
         moods[6] = 10;
         phone.set("moods", moods);
+        // a result of six lines, as many as the panel shows plus one, has nothing to scroll
+        int textId = ((int[][]) phone.get("itemTable"))[6 * 6 + 4][2];
+        phone.onGame(() -> GameUtil.strings.setElementAt("1^2^3^4^5^6", textId));
         phone.set("cursor", 1);
         phone.press(FIRE, FIRE);
         phone.waitState(14);
         // item 6, the second entry of state 11; mood 10 is grade 4
         assertEquals(6 * 6 + 4, num("selectedItem"));
+        phone.onGame(() -> phone.game.paint(Image.createImage(240, 320).getGraphics()));
         assertEquals(500, num("money"));
         phone.press(FIRE);
         phone.waitState(9);

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -76,14 +77,22 @@ final class Phone {
         }
     }
 
-    /** Runs the action on the host's event thread, between two frames of the game. */
+    /** Runs the action on the host's event thread, between two frames of the game, and throws what it threw. */
     void onGame(Runnable action) throws Exception {
         AtomicBoolean ran = new AtomicBoolean();
+        AtomicReference<RuntimeException> thrown = new AtomicReference<RuntimeException>();
         Display.getDisplay(Midlet.app).callSerially(() -> {
-            action.run();
+            try {
+                action.run();
+            } catch (RuntimeException ex) {
+                thrown.set(ex);
+            }
             ran.set(true);
         });
         waitFor("the host's event thread", ran::get);
+        if (thrown.get() != null) {
+            throw thrown.get();
+        }
     }
 
     void waitState(int state) throws Exception {
