@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -113,8 +114,8 @@ public final class TamGame extends FullCanvas implements Runnable {
 
                     //load values
                     this.score = dis.readInt();
-                    // The day is a day-of-month value, so the gap below counts calendar days
-                    // within the month.
+                    // The day is a day-of-month value. A gap below zero means the month has
+                    // turned since the save, so the days of the month before are added.
                     int curDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     this.day = dis.readInt();
                     this.progress = dis.readInt();
@@ -122,6 +123,13 @@ public final class TamGame extends FullCanvas implements Runnable {
                     
                     //Bonus for the next day
                     int dtDay = curDay - this.day;
+                    if (dtDay < 0) {
+                        // Noon of the last day of the month before, clear of daylight-saving shifts
+                        Calendar monthEnd = Calendar.getInstance();
+                        monthEnd.set(Calendar.HOUR_OF_DAY, 12);
+                        monthEnd.setTime(new Date(monthEnd.getTime().getTime() - curDay * 86400000L));
+                        dtDay += monthEnd.get(Calendar.DAY_OF_MONTH);
+                    }
                     if (dtDay != 0) {
                         this.day = curDay;
                         this.score += dtDay;

@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -266,6 +267,16 @@ public class GameTest {
         assertEquals(521, num("money"));
         assertEquals(today, num("day"));
         assertArrayEquals(moods, moods());
+        // saved on the last day of the month before; the game cannot tell it from today when they match
+        int monthEnd = LocalDate.now().withDayOfMonth(1).minusDays(1).getDayOfMonth();
+        if (today < monthEnd) {
+            phone.set("day", monthEnd);
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            phone = new Phone();
+            phone.waitState(1);
+            assertEquals(8 + today, num("score"));
+            assertEquals(521 + 200 * today, num("money"));
+        }
 
         // score, day, progress, money and 5 of the 20 moods
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
