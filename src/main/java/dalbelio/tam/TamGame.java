@@ -287,7 +287,7 @@ public final class TamGame extends FullCanvas implements Runnable {
             {
                 drawBackground(g);
                 // The panel is centred in the 100-pixel area when its text is shorter than that.
-                int offset = (198 + (100 - scrollPanel.height) / 2);
+                int offset = (198 + Math.max(0, (100 - scrollPanel.height) / 2));
                 scrollPanel.drawPanel(12, offset, 226, g, panelOffset, 5);
                 drawScrollBar(g, panelOffset, panelMax);
                 break;
@@ -300,7 +300,7 @@ public final class TamGame extends FullCanvas implements Runnable {
             case 18: //Site
             {
                 drawBackground(g);
-                int offset = (198 + (100 - scrollPanel.height) / 2);
+                int offset = (198 + Math.max(0, (100 - scrollPanel.height) / 2));
                 scrollPanel.drawPanel(12, offset, 226, g, panelOffset, 5);
                 break;
             }
