@@ -190,15 +190,17 @@ public final class TamGame extends FullCanvas implements Runnable {
             rs = RecordStore.openRecordStore("tam", true);
             byte[] data = baos.toByteArray();
             // setRecord(1, ...) assumes the first record added to this store got id 1.
-            if (rs.getNumRecords() == 0) {
-                //adds new record
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    //adds new record
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                //close record store, also when the write fails
+                rs.closeRecordStore();
             }
-
-            //close record store
-            rs.closeRecordStore();
 
         } catch (Exception ex) {
             GameUtil.logError("RMS  " + ex);
