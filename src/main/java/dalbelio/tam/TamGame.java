@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TamGame extends FullCanvas implements Runnable {
@@ -745,7 +744,7 @@ public final class TamGame extends FullCanvas implements Runnable {
 
                         try {
                             //Site URL
-                            siteUrl = ((MIDlet) Midlet.app).getAppProperty("SiteURL");
+                            siteUrl = Midlet.app.getAppProperty("SiteURL");
                             if (siteUrl != null && siteUrl.length() > 3) {
                                 // This swaps in text id 185 as an extra options entry. It matches
                                 // the options handler, where cursor 3 opens the site and cursor 4
@@ -793,14 +792,14 @@ public final class TamGame extends FullCanvas implements Runnable {
                     case 7:
                         for (int i = 0; i < itemTable.length; i++) {
                             int textId = itemTable[i][2];
-                            int delta1 = itemTable[i][4];
-                            int delta2 = itemTable[i][3];
+                            int progressDelta = itemTable[i][4];
+                            int moneyDelta = itemTable[i][3];
                             String str = (String) GameUtil.strings.elementAt(textId);
-                            if (delta1 != 0) {
-                                str += "^%____" + formatSigned(delta1);
+                            if (progressDelta != 0) {
+                                str += "^%____" + formatSigned(progressDelta);
                             }
-                            if (delta2 != 0) {
-                                str += "^$____" + formatSigned(delta2);
+                            if (moneyDelta != 0) {
+                                str += "^$____" + formatSigned(moneyDelta);
                             }
                             GameUtil.strings.setElementAt(str, textId);
                         }
@@ -813,11 +812,11 @@ public final class TamGame extends FullCanvas implements Runnable {
                             for (int list = 0; list < menuTextIds.length; list++) {
                                 for (int item = 0; item < menuTextIds[list].length; item++) {
                                     int delta = rewards[list][item];
-                                    int link = menuTextIds[list][item];
+                                    int textId = menuTextIds[list][item];
                                     if (delta != 0) {
-                                        String str = (String) GameUtil.strings.elementAt(link);
+                                        String str = (String) GameUtil.strings.elementAt(textId);
                                         str += "__$:_" + Math.abs(delta);
-                                        GameUtil.strings.setElementAt(str, link);
+                                        GameUtil.strings.setElementAt(str, textId);
                                     }
                                 }
                             }
