@@ -633,23 +633,23 @@ public final class TamGame extends FullCanvas implements Runnable {
             case -6:
                 keyAction = KEY_NOKIA_LEFT;
                 return;
-            case 1:
+            case Canvas.UP:
             case KEY_NUM2:
                 keyAction = KEY_UP;
                 return;
-            case 2:
+            case Canvas.LEFT:
             case KEY_NUM4:
                 keyAction = KEY_LEFT;
                 return;
-            case 5:
+            case Canvas.RIGHT:
             case KEY_NUM6:
                 keyAction = KEY_RIGHT;
                 return;
-            case 6:
+            case Canvas.DOWN:
             case KEY_NUM8:
                 keyAction = KEY_DOWN;
                 return;
-            case 8:
+            case Canvas.FIRE:
             case KEY_NUM5:
                 keyAction = KEY_FIRE;
                 return;
