@@ -1106,10 +1106,7 @@ public final class TamGame extends FullCanvas implements Runnable {
             nextState = 14;
         }
         
-        int ansMoney = costs[stageIndex + 1][item];
-        System.out.println("ansMoney = " + ansMoney);
-        
-        money -= ansMoney;
+        money -= answerMoney;
         changeStartTime = System.currentTimeMillis();
 
         // This turns the item's mood into an answer grade. Integer division truncates toward zero,
