@@ -59,7 +59,7 @@ public final class TamGame extends FullCanvas implements Runnable {
     private int[][] menuTextIds = {{27, 28, 30, 29, 31}, {32, 33, 34, 35, 36}, {37, 38, 39, 40, 41}, {42, 45, 46, 47, 44}, {48, 49, 50, 51, 52}, {53, 54, 55, 56}};
     private int pulse = 0;
     private int pulseDir = 1;
-    private int[][] rewards = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {10, 25,  5, 50,  30}, {200, 75, 10, 15, 150}, {0, 0, 0, 0}};
+    private int[][] menuPrices = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {10, 25,  5, 50,  30}, {200, 75, 10, 15, 150}, {0, 0, 0, 0}};
     private int[][] costs   = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {200, 75, 10, 15, 150}, {10, 25,  5, 50,  30}, {0, 0, 0, 0}};
     private int bgOffset = 0;
     int menuGroup = 5;
@@ -73,7 +73,7 @@ public final class TamGame extends FullCanvas implements Runnable {
     private int state = 0;
     private int nextState = 0;
     private int cursor = 0;
-    int stageIndex = -1;
+    int listIndex = -1;
     
     //*************************************************************************
     //* RMS
@@ -554,7 +554,7 @@ public final class TamGame extends FullCanvas implements Runnable {
                     }
                 } else if (keyAction == KEY_NOKIA_LEFT || keyAction == KEY_FIRE) {
                     // cursor still holds the answered item here, because applyState resets it only
-                    // when leaving state 14. That lets rewards be read by the same index as the
+                    // when leaving state 14. That lets menuPrices be read by the same index as the
                     // answer.
                     int lastStage = progress / 100;
 
@@ -562,8 +562,8 @@ public final class TamGame extends FullCanvas implements Runnable {
                     // prediction made in answerQuestion.
                     progress += itemTable[selectedItem][4];
 
-                    int reward = rewards[stageIndex + 1][cursor];
-                    if (reward > 0) {
+                    int price = menuPrices[listIndex + 1][cursor];
+                    if (price > 0) {
                         changeStartTime = System.currentTimeMillis();
                     }
                     moveStartTime = System.currentTimeMillis();
@@ -735,8 +735,8 @@ public final class TamGame extends FullCanvas implements Runnable {
                         tempImage = null;
                         break;
                     // The site URL must be known before step 8, because menuTextIds[5] and
-                    // rewards[5] are widened to five entries here and step 8 walks both arrays in
-                    // parallel.
+                    // menuPrices[5] are widened to five entries here and step 8 walks both arrays
+                    // in parallel.
                     case 2:
                         //set screen and FPS
                         Midlet.app.initGame();
@@ -750,7 +750,7 @@ public final class TamGame extends FullCanvas implements Runnable {
                                 // the options handler, where cursor 3 opens the site and cursor 4
                                 // goes to quit.
                                 menuTextIds[5] = new int[]{53, 54, 55, 185, 56};
-                                rewards[5] = new int[]{0, 0, 0, 0, 0};
+                                menuPrices[5] = new int[]{0, 0, 0, 0, 0};
                                 this.hasSiteUrl = true;
                             }
                         } catch (Exception ex) {
@@ -805,13 +805,13 @@ public final class TamGame extends FullCanvas implements Runnable {
                         }
                         break;
                         
-                    // Menu entries with a nonzero reward get the amount appended. Only the
+                    // Menu entries with a nonzero price get the amount appended. Only the
                     // absolute value is shown.
                     case 8:
                         try {
                             for (int list = 0; list < menuTextIds.length; list++) {
                                 for (int item = 0; item < menuTextIds[list].length; item++) {
-                                    int delta = rewards[list][item];
+                                    int delta = menuPrices[list][item];
                                     int textId = menuTextIds[list][item];
                                     if (delta != 0) {
                                         String str = (String) GameUtil.strings.elementAt(textId);
@@ -869,13 +869,13 @@ public final class TamGame extends FullCanvas implements Runnable {
         }
         
         long curTime = System.currentTimeMillis();
-        long timePassed = 1500L;
+        long bobDuration = 1500L;
         // For 1500 ms after a change, the number's x offset cycles to animate it, then returns to
         // 1.
         if (moveStartTime != -1) {
             progressBob++;
             progressBob = progressBob % 4;
-            if (curTime - moveStartTime > timePassed) {
+            if (curTime - moveStartTime > bobDuration) {
                 moveStartTime = -1;
                 progressBob = 1;
             }
@@ -885,7 +885,7 @@ public final class TamGame extends FullCanvas implements Runnable {
             moneyBob++;
             moneyBob = moneyBob % 4;
             moneyBob--;
-            if (curTime - changeStartTime > timePassed) {
+            if (curTime - changeStartTime > bobDuration) {
                 changeStartTime = -1;
                 moneyBob = 1;
             }
@@ -1087,14 +1087,14 @@ public final class TamGame extends FullCanvas implements Runnable {
     //Логика вычисления прогресса, изменения в анкете, стоимость ответов
     private void answerQuestion() {
         //List index
-        stageIndex = state - 10;            // 0 - 3
+        listIndex = state - 10;             // 0 - 3
         //Текущая кнопка (0-4)
         int item = cursor;                  // 0 - 4 
         //Текущая ячейка в анкете
-        int itemIndex = stageIndex * 5 + item;//0-19
+        int itemIndex = listIndex * 5 + item;//0-19
         
         //Текущая цена         
-        int answerMoney = costs[stageIndex + 1][item];
+        int answerMoney = costs[listIndex + 1][item];
         System.out.println("answerMoney = " + answerMoney);
         
         // The cost is checked before any state changes, so an unaffordable answer leaves money and
