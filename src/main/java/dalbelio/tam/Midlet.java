@@ -38,7 +38,7 @@ public final class Midlet extends MIDlet {
     }
 
     //Called when the game leaves its Exit screen, after it has saved
-    public static void finishLoad() {
+    public static void exitGame() {
         Midlet midlet = app;
         app = null;
         midlet.notifyDestroyed();

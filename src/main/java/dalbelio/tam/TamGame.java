@@ -935,7 +935,7 @@ public final class TamGame extends FullCanvas implements Runnable {
                 cursor = 0;
                 break;
             case 7: //Exit
-                Midlet.finishLoad();
+                Midlet.exitGame();
                 break;
             case 14://Answer result
                 // selectedItem is cleared only after state 14 has finished using it.

@@ -107,7 +107,7 @@ final class Phone {
     /** Ends a MIDlet still running, between two frames. */
     void stop() throws Exception {
         if (Midlet.app != null) {
-            onGame(Midlet::finishLoad);
+            onGame(Midlet::exitGame);
         }
     }
 
