@@ -1192,8 +1192,8 @@ public final class TamGame extends FullCanvas implements Runnable {
 
             // This pulls every mood toward the answered item's mood, minus one point per 120
             // progress. For example, mood 10 and progress 240 give (10 - 2)/7 = 1.
-            int delta2 = (moods[itemIndex] - progress / 120) / deltaDivisor;
-            moods[i] += delta2;
+            int pull = (moods[itemIndex] - progress / 120) / deltaDivisor;
+            moods[i] += pull;
         }
 
         //Изменение параметра для текущего пункта анкеты
