@@ -811,11 +811,11 @@ public final class TamGame extends FullCanvas implements Runnable {
                         try {
                             for (int list = 0; list < menuTextIds.length; list++) {
                                 for (int item = 0; item < menuTextIds[list].length; item++) {
-                                    int delta = menuPrices[list][item];
+                                    int price = menuPrices[list][item];
                                     int textId = menuTextIds[list][item];
-                                    if (delta != 0) {
+                                    if (price != 0) {
                                         String str = (String) GameUtil.strings.elementAt(textId);
-                                        str += "__$:_" + Math.abs(delta);
+                                        str += "__$:_" + Math.abs(price);
                                         GameUtil.strings.setElementAt(str, textId);
                                     }
                                 }
